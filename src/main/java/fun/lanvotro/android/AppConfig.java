@@ -30,7 +30,7 @@ import java.util.TimeZone;
  */
 public class AppConfig {
 
-    public static String SERVER_API = "http://203.0.113.16/game/api/v1/";
+    public static String SERVER_API = System.getProperty("server.api", "http://203.0.113.16/game/api/v1/");
     /**
      * Resolved once when the class first loads. If that happens before Launcher.onCreate sets the
      * instance, this throws and the class fails to initialise.

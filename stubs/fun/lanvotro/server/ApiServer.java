@@ -1,0 +1,241 @@
+package fun.lanvotro.server;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.net.URLDecoder;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+import java.util.TimeZone;
+import java.util.UUID;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Stand-in for the game's API server, which cannot be had: a small HTTP server on 127.0.0.1, at
+ * the port of the JVM property server.api, that answers the calls of lib.Connector from a small
+ * seed (villages, a population register of NIKs, a few accounts, one of them disabled) and from
+ * what was sent. An SMS is a line on standard output; kode() tells the code last sent to a phone.
+ */
+public class ApiServer {
+    private static HttpServer http;
+    private static final Random random = new Random();
+
+    private static final String[][] DESA = {
+            {"1", "Sukamaju", "Cibeunying", "Bandung"},
+            {"2", "Sukajadi", "Cibeunying", "Bandung"},
+            {"3", "Cipaganti", "Coblong", "Bandung"},
+            {"4", "Gondangdia", "Menteng", "Jakarta Pusat"}};
+
+    /** The population register: NIK, name, village. */
+    private static final String[][] PENDUDUK = {
+            {"3273010101900001", "Budi Santoso", "1"},
+            {"3273010101900002", "Siti Aminah", "1"},
+            {"3273010101900003", "Joko Susilo", "2"},
+            {"3273010101900004", "Andi Wijaya", "2"},
+            {"3273010101900005", "Rudi Hartono", "3"},
+            {"3273010101900006", "Rina Marlina", "3"},
+            {"3173010101900007", "Dewi Lestari", "4"}};
+
+    static class Akun {
+        String nik, username, password, desa, token;
+        String clientid = UUID.randomUUID().toString(), clientsecret = UUID.randomUUID().toString();
+        boolean aktif = true;
+        long menang, seri, kalah, poin;
+
+        Akun(String nik, String username, String password, String desa) {
+            this.nik = nik;
+            this.username = username;
+            this.password = password;
+            this.desa = desa;
+        }
+    }
+
+    /** A registration waiting for its SMS code. */
+    static class Daftar {
+        String hp, desa, kode;
+    }
+
+    /** How far the server's clock runs from this machine's. */
+    private static long offset;
+    private static List<Akun> akun;
+    private static Map<String, Daftar> daftar;
+    private static Map<String, String> sms;
+
+    /**
+     * Listens once per JVM, and starts the data afresh from the seed at every call.
+     */
+    public static synchronized void start() throws IOException {
+        akun = new ArrayList<>();
+        daftar = new HashMap<>();
+        sms = new HashMap<>();
+        akun.add(akun("3273010101900001", "budi", 5, 1, 2, 16));
+        akun.add(akun("3273010101900002", "siti", 7, 0, 1, 21));
+        akun.add(akun("3273010101900003", "joko", 2, 2, 2, 8));
+        Akun andi = akun("3273010101900004", "andi", 0, 0, 0, 0);
+        andi.aktif = false;
+        akun.add(andi);
+        akun.add(akun("3273010101900005", "rudi", 1, 0, 5, 3));
+        akun.add(akun("3173010101900007", "dewi", 3, 1, 0, 10));
+
+        if (http == null) {
+            URI api = URI.create(System.getProperty("server.api"));
+            http = HttpServer.create(new InetSocketAddress("127.0.0.1", api.getPort()), 0);
+            http.createContext(api.getPath(), new HttpHandler() {
+                @Override
+                public void handle(HttpExchange exchange) throws IOException {
+                    String path = exchange.getRequestURI().getPath();
+                    JSONObject reply;
+                    try {
+                        reply = answer(path.substring(path.lastIndexOf('/') + 1), form(read(exchange.getRequestBody())));
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        reply = status(0, null);
+                    }
+                    byte[] body = reply.toString().getBytes("UTF-8");
+                    exchange.getResponseHeaders().set("Content-Type", "application/json");
+                    exchange.sendResponseHeaders(200, body.length);
+                    exchange.getResponseBody().write(body);
+                    exchange.close();
+                }
+            });
+            http.start();
+        }
+    }
+
+    /**
+     * Sets the server's clock, which then runs on from there; the seed keeps it. Tests use it to
+     * tell the server's time from the device's, and to keep a quiz within one day.
+     */
+    public static synchronized void setTime(long millis) {
+        offset = millis - System.currentTimeMillis();
+    }
+
+    /** The verification code last sent by SMS to this phone number. */
+    public static synchronized String kode(String hp) {
+        return sms.get(hp);
+    }
+
+    private static Akun akun(String nik, String username, long menang, long seri, long kalah, long poin) {
+        Akun a = new Akun(nik, username, "rahasia", penduduk(nik)[2]);
+        a.menang = menang;
+        a.seri = seri;
+        a.kalah = kalah;
+        a.poin = poin;
+        return a;
+    }
+
+    private static synchronized JSONObject answer(String name, Map<String, String> p) throws JSONException {
+        Akun me = null;
+        for (Akun a : akun) if (a.token != null && a.token.equals(p.get("akun_token"))) me = a;
+
+        switch (name) {
+            case "ntp":
+                return status(1, System.currentTimeMillis() + offset);
+            case "login":
+                for (Akun a : akun) {
+                    if (a.username.equals(p.get("username")) && a.password.equals(p.get("password"))) {
+                        if (!a.aktif) return status(3, null);
+                        a.token = UUID.randomUUID().toString();
+                        String[] desa = desa(a.desa);
+                        return status(1, new JSONObject()
+                                .put("akun_nik", Long.parseLong(a.nik))
+                                .put("akun_nama", a.username)
+                                .put("akun_desa", Long.parseLong(a.desa))
+                                .put("akun_desa_nama", desa[1])
+                                .put("akun_kecamatan_nama", desa[2])
+                                .put("akun_kota_nama", desa[3])
+                                .put("akun_tanggal", now("yyyy-MM-dd"))
+                                .put("akun_token", a.token)
+                                .put("akun_clientid", a.clientid)
+                                .put("akun_clientsecret", a.clientsecret));
+                    }
+                }
+                return status(2, null);
+            case "reg_nik":
+            case "reg_manual":
+                String nik = p.get("nik");
+                for (Akun a : akun) if (a.nik.equals(nik)) return status(2, null);
+                Daftar d = new Daftar();
+                if (name.equals("reg_nik")) {
+                    if (penduduk(nik) == null) return status(3, null);
+                    d.desa = penduduk(nik)[2];
+                } else {
+                    for (String[] desa : DESA) if (desa[1].equalsIgnoreCase(p.get("desa"))) d.desa = desa[0];
+                    if (d.desa == null) return status(3, null);
+                }
+                d.hp = p.get("hp");
+                d.kode = String.format("%04d", random.nextInt(10000));
+                daftar.put(nik, d);
+                sms.put(d.hp, d.kode);
+                System.out.println("SMS to " + d.hp + ": kode verifikasi " + d.kode);
+                return status(1, null);
+            case "getDesa":
+                JSONArray list = new JSONArray();
+                for (String[] desa : DESA) list.put(new JSONObject().put("desa_id", desa[0]).put("desa_nama", desa[1]));
+                return status(1, list);
+            case "reg_verifikasi":
+                d = daftar.get(p.get("nik"));
+                if (d == null || !d.kode.equals(p.get("kode"))) return status(2, null);
+                for (Akun a : akun) if (a.username.equalsIgnoreCase(p.get("username"))) return status(3, null);
+                akun.add(new Akun(p.get("nik"), p.get("username"), p.get("password"), d.desa));
+                daftar.remove(p.get("nik"));
+                return status(1, null);
+        }
+        return status(0, null);
+    }
+
+    private static String[] penduduk(String nik) {
+        for (String[] row : PENDUDUK) if (row[0].equals(nik)) return row;
+        return null;
+    }
+
+    private static String[] desa(String id) {
+        for (String[] desa : DESA) if (desa[0].equals(id)) return desa;
+        return null;
+    }
+
+    /** The server's wall clock, GMT+8. */
+    static String now(String pattern) {
+        SimpleDateFormat format = new SimpleDateFormat(pattern);
+        format.setTimeZone(TimeZone.getTimeZone("GMT+08:00"));
+        return format.format(new Date(System.currentTimeMillis() + offset));
+    }
+
+    private static JSONObject status(int status, Object data) {
+        try {
+            return new JSONObject().put("status", status).put("data", data);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static String read(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
+        return out.toString("UTF-8");
+    }
+
+    private static Map<String, String> form(String body) throws IOException {
+        Map<String, String> params = new HashMap<>();
+        for (String pair : body.split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) params.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+        }
+        return params;
+    }
+}

@@ -1,0 +1,20 @@
+package hani.momanii.supernova_emoji_library.Helper;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.TextView;
+
+/**
+ * Stand-in for the emoji library's text view (not served here): a TextView, which shows emoji
+ * text as it is.
+ */
+public class EmojiconTextView extends TextView {
+
+    public EmojiconTextView(Context context) {
+        super(context);
+    }
+
+    public EmojiconTextView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+}
