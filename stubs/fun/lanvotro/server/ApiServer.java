@@ -1,5 +1,7 @@
 package fun.lanvotro.server;
 
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -28,7 +30,9 @@ import org.json.JSONObject;
  * Stand-in for the game's API server, which cannot be had: a small HTTP server on 127.0.0.1, at
  * the port of the JVM property server.api, that answers the calls of lib.Connector from a small
  * seed (villages, a population register of NIKs, a few accounts, one of them disabled) and from
- * what was sent. An SMS is a line on standard output; kode() tells the code last sent to a phone.
+ * what was sent. As the real backend does, it writes quiz answers and winners into Firebase, here
+ * the in-memory stand-in in this JVM. An SMS is a line on standard output; kode() tells the code
+ * last sent to a phone.
  */
 public class ApiServer {
     private static HttpServer http;
@@ -71,7 +75,14 @@ public class ApiServer {
 
     /** How far the server's clock runs from this machine's. */
     private static long offset;
+    /** A quiz of today: its prize, its answer, and once someone answers right, the winner. */
+    static class Kuis {
+        long hadiah;
+        String jawaban, winner;
+    }
+
     private static List<Akun> akun;
+    private static Map<String, Kuis> kuis;
     private static Map<String, Daftar> daftar;
     private static Map<String, String> sms;
 
@@ -82,6 +93,7 @@ public class ApiServer {
         akun = new ArrayList<>();
         daftar = new HashMap<>();
         sms = new HashMap<>();
+        kuis = new HashMap<>();
         akun.add(akun("3273010101900001", "budi", 5, 1, 2, 16));
         akun.add(akun("3273010101900002", "siti", 7, 0, 1, 21));
         akun.add(akun("3273010101900003", "joko", 2, 2, 2, 8));
@@ -124,6 +136,26 @@ public class ApiServer {
         offset = millis - System.currentTimeMillis();
     }
 
+    /**
+     * The game master's call, not the app's: schedules a quiz for the server's today from mulai to
+     * selesai (HH:mm:ss, GMT+8) and publishes its question; the answer stays with the server.
+     */
+    public static synchronized String jadwal(String mulai, String selesai, long hadiah, String soal, String jawaban) {
+        String id = String.valueOf(kuis.size() + 1);
+        Map<String, Object> jadwal = new HashMap<>();
+        jadwal.put("mulai", mulai);
+        jadwal.put("selesai", selesai);
+        jadwal.put("hadiah", hadiah);
+        DatabaseReference ref = FirebaseDatabase.getInstance().getReference().child("kuis");
+        ref.child("jadwal").child(now("yyyy-MM-dd")).child(id).setValue(jadwal);
+        ref.child("soal").child(id).setValue(soal);
+        Kuis k = new Kuis();
+        k.hadiah = hadiah;
+        k.jawaban = jawaban;
+        kuis.put(id, k);
+        return id;
+    }
+
     /** The verification code last sent by SMS to this phone number. */
     public static synchronized String kode(String hp) {
         return sms.get(hp);
@@ -141,6 +173,8 @@ public class ApiServer {
     private static synchronized JSONObject answer(String name, Map<String, String> p) throws JSONException {
         Akun me = null;
         for (Akun a : akun) if (a.token != null && a.token.equals(p.get("akun_token"))) me = a;
+        DatabaseReference ref = FirebaseDatabase.getInstance().getReference();
+        Kuis k = kuis.get(p.get("id"));
 
         switch (name) {
             case "ntp":
@@ -194,6 +228,23 @@ public class ApiServer {
                 akun.add(new Akun(p.get("nik"), p.get("username"), p.get("password"), d.desa));
                 daftar.remove(p.get("nik"));
                 return status(1, null);
+            case "setKuis":
+                if (me == null || k == null) return status(2, null);
+                Map<String, Object> row = new HashMap<>();
+                row.put("usr", me.username);
+                row.put("msg", p.get("jawaban"));
+                row.put("time", now("HH:mm:ss"));
+                row.put("scope", "0");
+                ref.child("kuis").child("jawab").child(p.get("id")).push().setValue(row);
+                // the first right answer wins the prize
+                if (k.winner == null && k.jawaban.equalsIgnoreCase(p.get("jawaban").trim())) {
+                    k.winner = "Pemenang: @" + me.username + " (" + desa(me.desa)[1] + ")";
+                    me.poin += k.hadiah;
+                    ref.child("kuis").child("winner").child(p.get("id")).setValue(k.winner);
+                }
+                return status(1, null);
+            case "getKuisWinner":
+                return k == null || k.winner == null ? status(2, null) : status(1, k.winner);
         }
         return status(0, null);
     }

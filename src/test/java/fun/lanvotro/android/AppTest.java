@@ -9,8 +9,13 @@ import android.content.Intent;
 import android.os.Looper;
 
 import fun.lanvotro.android.lib.Connector;
+import fun.lanvotro.android.view.Main;
 import fun.lanvotro.server.ApiServer;
 
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.Date;
+import java.util.HashMap;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -27,8 +32,10 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
 
+    /** The server's clock starts at 2031-03-03 12:00 GMT+8, far from the machine's and midnight. */
     @BeforeClass
     public static void startServer() throws Exception {
+        ApiServer.setTime(1930276800000L);
         ApiServer.start();
     }
 
@@ -46,6 +53,33 @@ public abstract class AppTest {
             if (System.currentTimeMillis() > end) fail("timed out");
             Thread.sleep(10);
         }
+    }
+
+    /** Lets this many seconds pass on the main looper's clock, which drives the app's timers. */
+    public static void tick(int seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    }
+
+    /** The app's clock (GMT+8) this many seconds on, as HH:mm:ss. */
+    public static String clock(int seconds) {
+        return new SimpleDateFormat("HH:mm:ss").format(new Date(Launcher.clock.getDate().getTime() + seconds * 1000L));
+    }
+
+    /**
+     * Logs budi in as a new process would find the quiz state, opens Main and runs the WoloService
+     * that it starts, once the app's clock has the server's time.
+     */
+    public static WoloService woloService() throws Exception {
+        Launcher.IDKUIS = "";
+        Launcher.LASTIDKUIS = "";
+        Launcher.KUISSELESAI = false;
+        Launcher.NOWKUIS = new HashMap<>();
+        login("budi");
+        await(() -> "2031-03-03".equals(Launcher.clock.getDateString()));
+        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        Intent intent = shadowOf(main).getNextStartedService();
+        assertEquals(WoloService.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildService(WoloService.class, intent).create().startCommand(0, 1).get();
     }
 
     /** The activity that `from` started, of the given type, set up. */

@@ -8,6 +8,7 @@ import android.view.View;
 
 import fun.lanvotro.android.Launcher;
 import fun.lanvotro.android.R;
+import fun.lanvotro.android.WoloService;
 import fun.lanvotro.android.model.m_auth;
 import fun.lanvotro.android.view.authentication.Login;
 import fun.lanvotro.android.view.harian.HarianHome;
@@ -16,7 +17,8 @@ import fun.lanvotro.android.view.statistik.Statistik;
 import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 
 /**
- * Home screen. With no player logged in it opens Login and closes itself.
+ * Home screen. With no player logged in it opens Login and closes itself; otherwise it starts
+ * WoloService, which follows the quiz schedule.
  */
 public class Main extends AppCompatActivity {
     m_auth auth;
@@ -36,6 +38,8 @@ public class Main extends AppCompatActivity {
             return;
         }
         setContentView(R.layout.activity_main);
+        Launcher.intent = new Intent(this, WoloService.class);
+        startService(Launcher.intent);
 
         findViewById(R.id.btHarian).setOnClickListener(new View.OnClickListener() {
             @Override

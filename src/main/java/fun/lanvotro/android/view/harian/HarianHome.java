@@ -156,7 +156,7 @@ public class HarianHome extends AppCompatActivity {
         // quiz.
         ACTIVEID    = Launcher.IDKUIS;
         db.Open();
-        // Today's quiz list is used here only to show the "no quiz today" message when it is
+        // Today's quiz list is used only for the "no quiz today" message, shown while it is
         // empty.
         data    = db.getKuis(Launcher.clock.getDateString());
         if (data.size()<=0) {
@@ -182,7 +182,7 @@ public class HarianHome extends AppCompatActivity {
 
                 if (Launcher.NOWKUIS.size()>0) {
                    setTimer(Launcher.NOWKUIS);
-                }else{
+                }else if (data.size()>0) {
                     lblEndInfo.setText("Mohon Menunggu...");
                     lblEnd.setText("");
                     lblSoal.setText("");
