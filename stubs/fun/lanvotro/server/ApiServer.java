@@ -1,7 +1,11 @@
 package fun.lanvotro.server;
 
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -14,11 +18,15 @@ import java.net.URI;
 import java.net.URLDecoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.Set;
 import java.util.TimeZone;
 import java.util.UUID;
 
@@ -30,8 +38,8 @@ import org.json.JSONObject;
  * Stand-in for the game's API server, which cannot be had: a small HTTP server on 127.0.0.1, at
  * the port of the JVM property server.api, that answers the calls of lib.Connector from a small
  * seed (villages, a population register of NIKs, a few accounts, one of them disabled) and from
- * what was sent. As the real backend does, it writes quiz answers and winners into Firebase, here
- * the in-memory stand-in in this JVM. An SMS is a line on standard output; kode() tells the code
+ * what was sent. As the real backend does, it writes quiz answers and winners and duel questions
+ * into Firebase, here the in-memory stand-in in this JVM, and counts duel results. An SMS is a line on standard output; kode() tells the code
  * last sent to a phone.
  */
 public class ApiServer {
@@ -53,6 +61,17 @@ public class ApiServer {
             {"3273010101900005", "Rudi Hartono", "3"},
             {"3273010101900006", "Rina Marlina", "3"},
             {"3173010101900007", "Dewi Lestari", "4"}};
+
+    /** Duel questions and their answers. */
+    private static final String[][] SOAL = {
+            {"Ibu kota provinsi Jawa Barat?", "Bandung"},
+            {"5 x 7 = ?", "35"},
+            {"Planet terbesar di tata surya?", "Jupiter"},
+            {"Lambang sila pertama Pancasila?", "Bintang"},
+            {"Pulau terbesar di Indonesia?", "Papua"},
+            {"12 + 30 = ?", "42"},
+            {"Mata uang Indonesia?", "Rupiah"},
+            {"Danau terbesar di Indonesia?", "Toba"}};
 
     static class Akun {
         String nik, username, password, desa, token;
@@ -83,17 +102,60 @@ public class ApiServer {
 
     private static List<Akun> akun;
     private static Map<String, Kuis> kuis;
+    /** The duel rooms that have their questions, and those whose result is counted. */
+    private static Set<String> bersoal, dihitung;
+
+    /**
+     * As the real backend does, sees every duel run: a run with both players gets five questions
+     * under duel/soal, and once both scores are in, the win, draw or loss is counted.
+     */
+    private static final ValueEventListener duel = new ValueEventListener() {
+        @Override
+        public void onDataChange(DataSnapshot runs) {
+            synchronized (ApiServer.class) {
+                DatabaseReference ref = FirebaseDatabase.getInstance().getReference().child("duel");
+                for (DataSnapshot room : runs.getChildren()) {
+                    if (!(room.getValue() instanceof Map)) continue;
+                    Map<?, ?> run = (Map<?, ?>) room.getValue();
+                    if (run.get("p2") != null && bersoal.add(room.getKey())) {
+                        List<String[]> soal = new ArrayList<>(Arrays.asList(SOAL));
+                        Collections.shuffle(soal, random);
+                        Map<String, Object> lima = new HashMap<>();
+                        for (int i = 0; i < 5; i++) {
+                            Map<String, Object> row = new HashMap<>();
+                            row.put("soal", soal.get(i)[0]);
+                            row.put("jawaban", soal.get(i)[1]);
+                            lima.put(String.valueOf(i + 1), row);
+                        }
+                        ref.child("soal").child(room.getKey()).setValue(lima);
+                    }
+                    if (run.get("s1") != null && run.get("s2") != null && dihitung.add(room.getKey())) {
+                        long s1 = Long.parseLong(run.get("s1").toString()), s2 = Long.parseLong(run.get("s2").toString());
+                        hasil(pemain(run.get("p1")), Long.compare(s1, s2));
+                        hasil(pemain(run.get("p2")), Long.compare(s2, s1));
+                    }
+                }
+            }
+        }
+
+        @Override
+        public void onCancelled(DatabaseError error) {
+        }
+    };
     private static Map<String, Daftar> daftar;
     private static Map<String, String> sms;
 
     /**
-     * Listens once per JVM, and starts the data afresh from the seed at every call.
+     * Listens once per JVM, and starts the data afresh from the seed at every call. Duel runs are
+     * watched in the Firebase of the app that is running, if one is.
      */
     public static synchronized void start() throws IOException {
         akun = new ArrayList<>();
         daftar = new HashMap<>();
         sms = new HashMap<>();
         kuis = new HashMap<>();
+        bersoal = new HashSet<>();
+        dihitung = new HashSet<>();
         akun.add(akun("3273010101900001", "budi", 5, 1, 2, 16));
         akun.add(akun("3273010101900002", "siti", 7, 0, 1, 21));
         akun.add(akun("3273010101900003", "joko", 2, 2, 2, 8));
@@ -125,6 +187,11 @@ public class ApiServer {
                 }
             });
             http.start();
+        }
+        if (FirebaseApp.getInstance() != null) {
+            DatabaseReference runs = FirebaseDatabase.getInstance().getReference().child("duel").child("run");
+            runs.removeEventListener(duel);
+            runs.addValueEventListener(duel);
         }
     }
 
@@ -247,6 +314,25 @@ public class ApiServer {
                 return k == null || k.winner == null ? status(2, null) : status(1, k.winner);
         }
         return status(0, null);
+    }
+
+    private static Akun pemain(Object username) {
+        for (Akun a : akun) if (a.username.equals(username)) return a;
+        return null;
+    }
+
+    /** A win is worth 3 points and a draw 1. */
+    private static void hasil(Akun a, int result) {
+        if (a == null) return;
+        if (result > 0) {
+            a.menang++;
+            a.poin += 3;
+        } else if (result == 0) {
+            a.seri++;
+            a.poin += 1;
+        } else {
+            a.kalah++;
+        }
     }
 
     private static String[] penduduk(String nik) {

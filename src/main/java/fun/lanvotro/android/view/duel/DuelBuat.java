@@ -97,6 +97,9 @@ public class DuelBuat extends AppCompatActivity {
         btKabur = (LinearLayout) findViewById(R.id.btKabur);
 
         if(STATE.equalsIgnoreCase("CREATE")){
+            // The DUEL map under duel/room/ROOM is the open room that other players can join.
+            firebaseDB.child("duel").child("room").child(ROOM).setValue(DUEL);
+
             // Counts up, not down: elapsed time is 3600000 minus the remaining time, and the timer
             // runs for one hour.
             timer = new CountDownTimer(3600000, 1000) {
