@@ -20,6 +20,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -39,7 +40,8 @@ import org.json.JSONObject;
  * the port of the JVM property server.api, that answers the calls of lib.Connector from a small
  * seed (villages, a population register of NIKs, a few accounts, one of them disabled) and from
  * what was sent. As the real backend does, it writes quiz answers and winners and duel questions
- * into Firebase, here the in-memory stand-in in this JVM, and counts duel results. An SMS is a line on standard output; kode() tells the code
+ * into Firebase, here the in-memory stand-in in this JVM, and counts duel results, which with
+ * the quiz prizes make the leaderboard. An SMS is a line on standard output; kode() tells the code
  * last sent to a phone.
  */
 public class ApiServer {
@@ -310,10 +312,38 @@ public class ApiServer {
                     ref.child("kuis").child("winner").child(p.get("id")).setValue(k.winner);
                 }
                 return status(1, null);
+            case "statistik":
+                if (me == null) return status(2, null);
+                // the accounts of the player's village, district and city, best points first
+                JSONObject data = new JSONObject();
+                String[] level = {"kelurahan", "kecamatan", "kota"};
+                List<String> mine = Arrays.asList(desa(me.desa));
+                for (int l = 0; l < level.length; l++) {
+                    List<Akun> rank = new ArrayList<>();
+                    for (Akun a : akun) {
+                        if (a.aktif && Arrays.asList(desa(a.desa)).subList(l + 1, 4).equals(mine.subList(l + 1, 4))) rank.add(a);
+                    }
+                    Collections.sort(rank, new Comparator<Akun>() {
+                        @Override
+                        public int compare(Akun a, Akun b) {
+                            return a.poin != b.poin ? Long.compare(b.poin, a.poin) : a.username.compareTo(b.username);
+                        }
+                    });
+                    JSONArray rows = new JSONArray();
+                    for (Akun a : rank) rows.put(baris(a));
+                    data.put(level[l], rows);
+                    data.put("m" + level[l], baris(me).put("rank", rank.indexOf(me) + 1));
+                }
+                return status(1, data);
             case "getKuisWinner":
                 return k == null || k.winner == null ? status(2, null) : status(1, k.winner);
         }
         return status(0, null);
+    }
+
+    private static JSONObject baris(Akun a) throws JSONException {
+        return new JSONObject().put("nama", a.username).put("menang", a.menang).put("seri", a.seri)
+                .put("kalah", a.kalah).put("poin", a.poin);
     }
 
     private static Akun pemain(Object username) {

@@ -8,6 +8,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
 import android.view.View;
+import android.widget.ImageView;
 
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
@@ -20,12 +21,17 @@ import fun.lanvotro.android.Launcher;
 import fun.lanvotro.android.R;
 import fun.lanvotro.android.WoloService;
 import fun.lanvotro.android.adapter.DuelAdapter;
+import fun.lanvotro.android.adapter.ObrolanAdapter;
+import fun.lanvotro.android.lib.FillListView;
 import fun.lanvotro.android.model.m_auth;
 import fun.lanvotro.android.model.m_duel;
 import fun.lanvotro.android.view.authentication.Login;
 import fun.lanvotro.android.view.duel.DuelBuat;
 import fun.lanvotro.android.view.harian.HarianHome;
 import fun.lanvotro.android.view.statistik.Statistik;
+
+import hani.momanii.supernova_emoji_library.Actions.EmojIconActions;
+import hani.momanii.supernova_emoji_library.Helper.EmojiconEditText;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -36,16 +42,21 @@ import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 
 /**
  * Home screen. With no player logged in it opens Login and closes itself; otherwise it starts
- * WoloService, which follows the quiz schedule, and lists the open duel rooms of other players.
+ * WoloService, which follows the quiz schedule, lists the open duel rooms of other players and
+ * shows the general chat.
  */
 public class Main extends AppCompatActivity {
     m_auth auth;
 
     DatabaseReference firebaseDB;
-    ValueEventListener roomListener;
+    ValueEventListener roomListener, obrolanListener;
 
     ArrayList<m_duel> rooms = new ArrayList<>();
     DuelAdapter duelAdapter;
+
+    ArrayList<HashMap<String, Object>> obrolan = new ArrayList<>();
+    ObrolanAdapter obrolanAdapter;
+    EmojiconEditText lblPesan;
 
     @Override
     protected void attachBaseContext(Context newBase) {
@@ -104,6 +115,46 @@ public class Main extends AppCompatActivity {
         rvDuel.setLayoutManager(new LinearLayoutManager(this));
         rvDuel.setAdapter(duelAdapter);
 
+        // General chat: rows under "obrolan", each with usr, msg, time and scope.
+        obrolanAdapter = new ObrolanAdapter(this, obrolan);
+        ((FillListView) findViewById(R.id.lvObrolan)).setAdapter(obrolanAdapter);
+        lblPesan = (EmojiconEditText) findViewById(R.id.lblJawab);
+        new EmojIconActions(this, findViewById(android.R.id.content), lblPesan, (ImageView) findViewById(R.id.btEmoji)).ShowEmojIcon();
+        findViewById(R.id.btSend).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                String msg = lblPesan.getText().toString().trim();
+                if (msg.equalsIgnoreCase("")) return;
+                HashMap<String, Object> row = new HashMap<>();
+                row.put("usr", auth.getAkun().akun_nama);
+                row.put("msg", msg);
+                row.put("time", AppConfig.getDateTime());
+                row.put("scope", "0");
+                firebaseDB.child("obrolan").push().setValue(row);
+                lblPesan.setText("");
+            }
+        });
+        obrolanListener = firebaseDB.child("obrolan").addValueEventListener(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot data) {
+                obrolan.clear();
+                for (DataSnapshot pesan : data.getChildren()) {
+                    if (!(pesan.getValue() instanceof Map)) continue;
+                    HashMap<String, Object> row = new HashMap<>();
+                    for (Map.Entry<?, ?> field : ((Map<?, ?>) pesan.getValue()).entrySet()) {
+                        row.put(field.getKey().toString(), field.getValue());
+                    }
+                    obrolan.add(row);
+                }
+                obrolanAdapter.notifyDataSetChanged();
+            }
+
+            @Override
+            public void onCancelled(DatabaseError databaseError) {
+                Log.e("ERROR OBROLAN", databaseError.getMessage());
+            }
+        });
+
         roomListener = firebaseDB.child("duel").child("room").addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot data) {
@@ -152,6 +203,7 @@ public class Main extends AppCompatActivity {
         super.onDestroy();
         if (roomListener != null) {
             firebaseDB.child("duel").child("room").removeEventListener(roomListener);
+            firebaseDB.child("obrolan").removeEventListener(obrolanListener);
         }
     }
 }
