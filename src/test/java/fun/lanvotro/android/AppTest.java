@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import fun.lanvotro.android.lib.Connector;
 import fun.lanvotro.android.view.Main;
@@ -80,6 +83,20 @@ public abstract class AppTest {
         Intent intent = shadowOf(main).getNextStartedService();
         assertEquals(WoloService.class.getName(), intent.getComponent().getClassName());
         return Robolectric.buildService(WoloService.class, intent).create().startCommand(0, 1).get();
+    }
+
+    public static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    public static String text(Activity activity, int id) {
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
+    /** Types into the message field of the send bar and sends. */
+    public static void send(Activity activity, String text) {
+        ((EditText) activity.findViewById(R.id.lblJawab)).setText(text);
+        activity.findViewById(R.id.btSend).performClick();
     }
 
     /** The activity that `from` started, of the given type, set up. */

@@ -4,11 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
-import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 
 import fun.lanvotro.android.AppConfig;
@@ -31,15 +28,6 @@ public class MainTest extends AppTest {
         FirebaseDatabase.getInstance().getReference().child("obrolan").push().setValue(row);
     }
 
-    static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
-    static void send(Main main, String msg) {
-        ((EditText) main.findViewById(R.id.lblJawab)).setText(msg);
-        main.findViewById(R.id.btSend).performClick();
-    }
-
     @Test
     public void theChatShowsOwnRowsOtherPlayersAndTheGameMaster() throws Exception {
         login("budi");
@@ -52,7 +40,7 @@ public class MainTest extends AppTest {
         send(main, "  ");
         send(main, "Halo juga");
         await(() -> list.getAdapter().getCount() == 3);
-        assertEquals("", ((EditText) main.findViewById(R.id.lblJawab)).getText().toString());
+        assertEquals("", text(main, R.id.lblJawab));
 
         View siti = list.getAdapter().getView(0, null, list);
         assertEquals(View.VISIBLE, siti.findViewById(R.id.player).getVisibility());

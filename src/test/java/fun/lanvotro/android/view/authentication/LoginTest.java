@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import fun.lanvotro.android.AppTest;
 import fun.lanvotro.android.R;
@@ -52,7 +51,7 @@ public class LoginTest extends AppTest {
         Login disabled = login("andi", "rahasia");
         await(() -> ShadowDialog.getLatestDialog() instanceof PromptInfo);
         Dialog info = ShadowDialog.getLatestDialog();
-        assertTrue(((TextView) info.findViewById(R.id.lblInfo)).getText().toString().startsWith("Akun Anda telah dinon-aktifkan"));
+        assertTrue(text(info.getWindow().getDecorView(), R.id.lblInfo).startsWith("Akun Anda telah dinon-aktifkan"));
         assertFalse(disabled.isFinishing());
         assertFalse(new m_auth(disabled).isLogged());
 

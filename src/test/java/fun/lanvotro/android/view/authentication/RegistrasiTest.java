@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import fun.lanvotro.android.AppTest;
 import fun.lanvotro.android.R;
@@ -57,8 +56,8 @@ public class RegistrasiTest extends AppTest {
         Registrasi unknown = registrasi(LUAR, "081200000002");
         await(() -> shadowOf(unknown).peekNextStartedActivityForResult() != null);
         RegistrasiManual manual = next(unknown, RegistrasiManual.class);
-        assertEquals(LUAR, ((EditText) manual.findViewById(R.id.etNIK)).getText().toString());
-        assertEquals("081200000002", ((EditText) manual.findViewById(R.id.etHP)).getText().toString());
+        assertEquals(LUAR, text(manual, R.id.etNIK));
+        assertEquals("081200000002", text(manual, R.id.etHP));
     }
 
     @Test
@@ -114,7 +113,7 @@ public class RegistrasiTest extends AppTest {
         await(status::isFinishing);
         assertEquals(1, shadowOf(status).getResultCode());
         RegistrasiSukses sukses = next(status, RegistrasiSukses.class);
-        assertEquals("@rina", ((TextView) sukses.findViewById(R.id.lblUsername)).getText().toString());
+        assertEquals("@rina", text(sukses, R.id.lblUsername));
 
         shadowOf(registrasi).receiveResult(toStatus, 1, null);
         assertTrue(registrasi.isFinishing());

@@ -4,10 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import fun.lanvotro.android.AppTest;
 import fun.lanvotro.android.Launcher;
@@ -20,15 +18,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 public class HarianHomeTest extends AppTest {
-
-    static String text(HarianHome home, int id) {
-        return ((TextView) home.findViewById(id)).getText().toString();
-    }
-
-    static void send(HarianHome home, String jawaban) {
-        ((EditText) home.findViewById(R.id.lblJawab)).setText(jawaban);
-        home.findViewById(R.id.btSend).performClick();
-    }
 
     @Test
     public void countdownThenQuestionAndAnswersThenTheWinner() throws Exception {

@@ -9,7 +9,6 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.google.firebase.database.FirebaseDatabase;
 
@@ -27,10 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 public class StatistikTest extends AppTest {
-
-    static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
 
     static Statistik open(String username) throws Exception {
         login(username);
@@ -76,7 +71,7 @@ public class StatistikTest extends AppTest {
     @Test
     public void pullingDownReloadsTheStandings() throws Exception {
         Statistik statistik = open("budi");
-        assertEquals("W: 5\t\t\tD: 1\t\t\tL: 2", text(statistik.getWindow().getDecorView(), R.id.lblStatus));
+        assertEquals("W: 5\t\t\tD: 1\t\t\tL: 2", text(statistik, R.id.lblStatus));
 
         HashMap<String, Object> duel = new HashMap<>();
         duel.put("p1", "budi");
@@ -89,8 +84,8 @@ public class StatistikTest extends AppTest {
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(statistik.findViewById(R.id.layout))).onRefresh();
-        await(() -> text(statistik.getWindow().getDecorView(), R.id.lblStatus).equals("W: 6\t\t\tD: 1\t\t\tL: 2"));
-        assertEquals("19", text(statistik.getWindow().getDecorView(), R.id.lblPoin));
+        await(() -> text(statistik, R.id.lblStatus).equals("W: 6\t\t\tD: 1\t\t\tL: 2"));
+        assertEquals("19", text(statistik, R.id.lblPoin));
     }
 
     @Test
