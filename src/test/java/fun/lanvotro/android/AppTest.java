@@ -69,10 +69,10 @@ public abstract class AppTest {
     }
 
     /**
-     * Logs budi in as a new process would find the quiz state, opens Main and runs the WoloService
-     * that it starts, once the app's clock has the server's time.
+     * Logs budi in as a new process would find the quiz state, opens Main once the app's clock has
+     * the server's time, and runs the WoloService that Main starts.
      */
-    public static WoloService woloService() throws Exception {
+    public static Main home() throws Exception {
         Launcher.IDKUIS = "";
         Launcher.LASTIDKUIS = "";
         Launcher.KUISSELESAI = false;
@@ -82,7 +82,8 @@ public abstract class AppTest {
         Main main = Robolectric.buildActivity(Main.class).setup().get();
         Intent intent = shadowOf(main).getNextStartedService();
         assertEquals(WoloService.class.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildService(WoloService.class, intent).create().startCommand(0, 1).get();
+        Robolectric.buildService(WoloService.class, intent).create().startCommand(0, 1);
+        return main;
     }
 
     public static String text(View view, int id) {

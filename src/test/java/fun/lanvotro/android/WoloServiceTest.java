@@ -39,7 +39,7 @@ public class WoloServiceTest extends AppTest {
 
     @Test
     public void todaysScheduleIsKeptFollowedAndWarnedOfOnce() throws Exception {
-        woloService();
+        home();
         String id = ApiServer.jadwal(clock(400), clock(520), 50000, "Ibu kota Indonesia?", "Jakarta");
         Database db = new Database(RuntimeEnvironment.getApplication()).Open();
         await(() -> db.getKuis("2031-03-03").size() == 1);
@@ -66,7 +66,7 @@ public class WoloServiceTest extends AppTest {
 
     @Test
     public void maintenanceOpensItsScreenWhoseExitClosesTheApp() throws Exception {
-        woloService();
+        home();
         HashMap<String, Object> maintenance = new HashMap<>();
         maintenance.put("status", "1");
         maintenance.put("ket", " Server sedang diperbarui ");

@@ -10,6 +10,7 @@ import android.widget.ListView;
 import fun.lanvotro.android.AppTest;
 import fun.lanvotro.android.Launcher;
 import fun.lanvotro.android.R;
+import fun.lanvotro.android.view.Main;
 import fun.lanvotro.server.ApiServer;
 
 import java.util.Map;
@@ -21,13 +22,14 @@ public class HarianHomeTest extends AppTest {
 
     @Test
     public void countdownThenQuestionAndAnswersThenTheWinner() throws Exception {
-        woloService();
+        Main main = home();
         String id = ApiServer.jadwal(clock(120), clock(240), 50000, "Ibu kota Indonesia?", "Jakarta");
         await(() -> {
             tick(1);
             return id.equals(Launcher.IDKUIS);
         });
-        HarianHome home = Robolectric.buildActivity(HarianHome.class).setup().get();
+        main.findViewById(R.id.btHarian).performClick();
+        HarianHome home = next(main, HarianHome.class);
         tick(1);
         assertEquals("Kuis Berikutnya dalam ", text(home, R.id.lblEndInfo));
         assertTrue(text(home, R.id.lblEnd).matches("00:01:5\\d"));
@@ -59,7 +61,7 @@ public class HarianHomeTest extends AppTest {
 
     @Test
     public void withNoQuizTodayItSaysSo() throws Exception {
-        woloService();
+        home();
         HarianHome home = Robolectric.buildActivity(HarianHome.class).setup().get();
         tick(3);
         assertEquals("Maaf, Hari ini tidak Ada Kuis Harian ", text(home, R.id.lblEndInfo));

@@ -15,6 +15,7 @@ import com.google.firebase.database.FirebaseDatabase;
 import fun.lanvotro.android.AppConfig;
 import fun.lanvotro.android.AppTest;
 import fun.lanvotro.android.R;
+import fun.lanvotro.android.view.Main;
 
 import java.lang.reflect.Field;
 import java.net.InetAddress;
@@ -29,7 +30,9 @@ public class StatistikTest extends AppTest {
 
     static Statistik open(String username) throws Exception {
         login(username);
-        Statistik statistik = Robolectric.buildActivity(Statistik.class).setup().get();
+        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        main.findViewById(R.id.btStatistik).performClick();
+        Statistik statistik = next(main, Statistik.class);
         await(() -> statistik.findViewById(R.id.overlay).getVisibility() == View.GONE);
         return statistik;
     }
