@@ -103,6 +103,8 @@ public class ApiServer {
     }
 
     private static List<Akun> akun;
+    private static Map<String, Daftar> daftar;
+    private static Map<String, String> sms;
     private static Map<String, Kuis> kuis;
     /** The duel rooms that have their questions, and those whose result is counted. */
     private static Set<String> bersoal, dihitung;
@@ -144,8 +146,6 @@ public class ApiServer {
         public void onCancelled(DatabaseError error) {
         }
     };
-    private static Map<String, Daftar> daftar;
-    private static Map<String, String> sms;
 
     /**
      * Listens once per JVM, and starts the data afresh from the seed at every call. Duel runs are
