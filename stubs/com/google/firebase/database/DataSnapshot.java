@@ -2,13 +2,12 @@ package com.google.firebase.database;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
 /**
- * Stand-in for Firebase's DataSnapshot: a copy of one node. The Iterable that getChildren()
- * returns hands out one shared cursor, so each iterator().next() moves on to the next child.
+ * Stand-in for Firebase's DataSnapshot: a copy of one node. As in Firebase, each iterator() of
+ * getChildren() starts again at the first child, in key order.
  */
 public class DataSnapshot {
     private final String key;
@@ -38,13 +37,7 @@ public class DataSnapshot {
     }
 
     public Iterable<DataSnapshot> getChildren() {
-        final Iterator<DataSnapshot> cursor = children().iterator();
-        return new Iterable<DataSnapshot>() {
-            @Override
-            public Iterator<DataSnapshot> iterator() {
-                return cursor;
-            }
-        };
+        return children();
     }
 
     private List<DataSnapshot> children() {

@@ -57,8 +57,8 @@ public class AppConfig {
 
     /**
      * Reads the text as device-local time and writes it as GMT+08:00. On a UTC+7 device,
-     * "2020-01-01 10:00:00" becomes "2020-01-01 11:00:00". If parsing fails, dt stays null and
-     * format throws.
+     * "2020-01-01 10:00:00" becomes "2020-01-01 11:00:00". Text that does not parse is returned
+     * as it is.
      */
     public static String convertDateTime(String _d) {
         SimpleDateFormat sdfIn = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -74,12 +74,13 @@ public class AppConfig {
         SimpleDateFormat sdfOut = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         sdfOut.setTimeZone(TimeZone.getTimeZone("GMT+08:00"));
 
-        return sdfOut.format(dt);
+        return dt == null ? _d : sdfOut.format(dt);
     }
 
     /**
      * Same shift as convertDateTime, but for a time alone. The parsed date defaults to 1 Jan 1970,
-     * so the offset in force on that day is the one used.
+     * so the offset in force on that day is the one used. Text that does not parse is returned as
+     * it is.
      */
     public static String convertTime(String _d) {
         SimpleDateFormat sdfIn = new SimpleDateFormat("HH:mm:ss");
@@ -95,7 +96,7 @@ public class AppConfig {
         SimpleDateFormat sdfOut = new SimpleDateFormat("HH:mm:ss");
         sdfOut.setTimeZone(TimeZone.getTimeZone("GMT+08:00"));
 
-        return sdfOut.format(dt);
+        return dt == null ? _d : sdfOut.format(dt);
     }
 
     /**

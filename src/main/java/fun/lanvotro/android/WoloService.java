@@ -66,6 +66,10 @@ public class WoloService extends Service {
 
     HashMap<String, Object> maintenance = new HashMap<>();
 
+    /** The day whose schedule kuisListener hears; the tick moves it on after midnight. */
+    String tanggal;
+    ValueEventListener maintenanceListener, kuisListener;
+
     @Override
     public IBinder onBind(Intent intent) {
         // Binding is not supported; MyBinder is never returned from here.
@@ -91,6 +95,17 @@ public class WoloService extends Service {
         return START_STICKY; // return "service is running"
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Releases the timer and the listeners, which onCreate sets up again if the service is
+        // recreated.
+        timer.cancel();
+        DatabaseReference ref = FirebaseDatabase.getInstance().getReference();
+        ref.child("maintenance").removeEventListener(maintenanceListener);
+        ref.child("kuis").child("jadwal").child(tanggal).removeEventListener(kuisListener);
+    }
+
     public class MyBinder extends Binder {
         public WoloService getService() {
             return WoloService.this;
@@ -102,7 +117,7 @@ public class WoloService extends Service {
         final DatabaseReference ref = FirebaseDatabase.getInstance().getReference();
 
         // Maintenance Event Listener
-        ref.child("maintenance").addValueEventListener(new ValueEventListener() {
+        maintenanceListener = ref.child("maintenance").addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 final Iterable<DataSnapshot> iterable = dataSnapshot.getChildren();
@@ -128,6 +143,8 @@ public class WoloService extends Service {
                                 // The message is trimmed and passed as "KET" for the maintenance
                                 // screen to show.
                                 i.putExtra("KET", AppConfig.NullString(maintenance.get("ket")).trim());
+                                // A service has no task of its own to start the screen in.
+                                i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 startActivity(i);
                             }
                         }
@@ -142,7 +159,7 @@ public class WoloService extends Service {
         });
 
         // KUIS Event Listener
-        ref.child("kuis").child("jadwal").child(Launcher.clock.getDateString()).addValueEventListener(new ValueEventListener() {
+        kuisListener = ref.child("kuis").child("jadwal").child(tanggal = Launcher.clock.getDateString()).addValueEventListener(new ValueEventListener() {
            @Override
            public void onDataChange(DataSnapshot snapshot) {
                // Cleared first so a day with no quizzes leaves no stale entries for the tick to
@@ -202,11 +219,17 @@ public class WoloService extends Service {
 
     private void setClock() {
         if (timer != null){timer.cancel();}
-        // Ticks every second for 1,440,000 ms, which is 24 minutes; onFinish does nothing, so
-        // updates stop after that.
+        // Ticks every second for 1,440,000 ms, which is 24 minutes; onFinish starts it again, so
+        // the status keeps being updated.
         timer = new CountDownTimer(1440000, 1000) {
             @Override
             public void onTick(long milis) {
+                if (!tanggal.equals(Launcher.clock.getDateString())) {
+                    DatabaseReference jadwal = FirebaseDatabase.getInstance().getReference().child("kuis").child("jadwal");
+                    jadwal.child(tanggal).removeEventListener(kuisListener);
+                    data.clear();
+                    jadwal.child(tanggal = Launcher.clock.getDateString()).addValueEventListener(kuisListener);
+                }
                 if (auth.isLogged()){
                     HashMap<String, Object> map = new HashMap<>();
                     int x = 0;
@@ -274,6 +297,7 @@ public class WoloService extends Service {
 
             @Override
             public void onFinish() {
+                start();
             }
         }.start();
     }

@@ -1,6 +1,7 @@
 package fun.lanvotro.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,6 +65,40 @@ public class WoloServiceTest extends AppTest {
         assertTrue(Launcher.KUISSELESAI);
     }
 
+    /**
+     * The clock answers before the server's time arrives, and it, the service and the quiz screen
+     * keep going past their timers' 24 minutes and over midnight into the next day's schedule.
+     */
+    @Test
+    public void theScheduleIsFollowedPastTwentyFourMinutesAndIntoTheNextDay() throws Exception {
+        assertNotNull(Launcher.clock.getDate());
+        await(() -> Launcher.clock.getDate().getTime() > 1930276800000L);
+        ApiServer.setTime(1930317600000L); // 2031-03-03 23:20 GMT+8
+        try {
+            Launcher.clock.restart();
+            await(() -> clock(0).startsWith("23:2"));
+            home();
+            String id = ApiServer.jadwal(clock(25 * 60), clock(26 * 60), 50000, "Ibu kota Indonesia?", "Jakarta");
+            await(() -> {
+                tick(1);
+                return id.equals(Launcher.IDKUIS);
+            });
+            HarianHome screen = Robolectric.buildActivity(HarianHome.class).setup().get();
+            tick(27 * 60);
+            assertEquals("-", Launcher.IDKUIS);
+            assertTrue(Launcher.KUISSELESAI);
+            assertTrue(screen.isFinishing());
+
+            tick(15 * 60);
+            ApiServer.setTime(1930320120000L); // 2031-03-04 00:02, the server's clock as the app's
+            String tomorrow = ApiServer.jadwal(clock(60), clock(120), 50000, "5 x 7 = ?", "35");
+            tick(1);
+            assertEquals(tomorrow, Launcher.IDKUIS);
+        } finally {
+            ApiServer.setTime(1930276800000L);
+        }
+    }
+
     @Test
     public void maintenanceOpensItsScreenWhoseExitClosesTheApp() throws Exception {
         home();
@@ -74,7 +109,9 @@ public class WoloServiceTest extends AppTest {
 
         Application app = RuntimeEnvironment.getApplication();
         await(() -> shadowOf(app).peekNextStartedActivity() != null);
-        Maintenance screen = Robolectric.buildActivity(Maintenance.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
+        Maintenance screen = Robolectric.buildActivity(Maintenance.class, started).setup().get();
         assertEquals("Server sedang diperbarui", ((TextView) screen.findViewById(R.id.lblKet)).getText().toString());
         screen.findViewById(R.id.btKeluar).performClick();
         assertTrue(screen.isFinishing());

@@ -25,8 +25,7 @@ public class ClockTimer {
     DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
     Calendar calendar = Calendar.getInstance();
     /**
-     * 1000 * 60 * 24 ms is 1,440,000 ms, i.e. 24 minutes; ticks stop after that until restart() is
-     * called.
+     * 1000 * 60 * 24 ms is 1,440,000 ms, i.e. 24 minutes; then the timer starts again.
      */
     long millis = 1000 * 60 * 24, // 24 menit
             interval = 1000; // 1 detik
@@ -52,7 +51,7 @@ public class ClockTimer {
             }
 
             @Override
-            public void onFinish() { }
+            public void onFinish() { start(); }
         }.start();
     }
 
@@ -100,7 +99,8 @@ public class ClockTimer {
 
     public Date getDate() {
         try {
-            return df.parse(AppConfig.convertDateTime(df.format(current)));
+            // Before the first time arrives, the device clock stands in, as when the request fails.
+            return df.parse(AppConfig.convertDateTime(df.format(current == null ? calendar.getTime() : current)));
         } catch (ParseException e) {
             Log.e("ERR CLOCKTIMER", e.getMessage());
         }

@@ -41,9 +41,10 @@ public class Database {
             values.put(val.getKey(), val.getValue().toString());
         }
 
-        // This cursor is never closed.
         Cursor cursor  = db.query(table, null, where, args, null, null, null);
-        if(cursor.getCount() > 0) {
+        int count = cursor.getCount();
+        cursor.close();
+        if(count > 0) {
             if(db.update(table, values, where, args) > 0) return true;
         } else {
             // insert returns -1 on failure, so "> 0" also treats a row id of 0 as failure.
@@ -75,6 +76,7 @@ public class Database {
                 result.add(map);
             }
         }
+        cursor.close();
         return result;
     }
 }

@@ -27,6 +27,7 @@ import fun.lanvotro.android.R;
 import fun.lanvotro.android.model.m_auth;
 
 import java.util.HashMap;
+import java.util.Iterator;
 
 import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 
@@ -140,13 +141,10 @@ public class DuelBuat extends AppCompatActivity {
             waitingListener = firebaseDB.child("duel").child("room").child(ROOM).addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot data) {
-                    Iterable<DataSnapshot> elements = data.getChildren();
+                    Iterator<DataSnapshot> elements = data.getChildren().iterator();
                     if( data.getChildrenCount() > 0 ) {
                         for (int i = 0; i < data.getChildrenCount(); i++) {
-                            // The loop runs getChildrenCount() times but calls iterator() on each
-                            // pass. It relies on each call giving a fresh iterator whose next()
-                            // returns the first child, so every pass reads that same first child.
-                            DataSnapshot snapshot = elements.iterator().next();
+                            DataSnapshot snapshot = elements.next();
                             if (snapshot.getKey().equalsIgnoreCase("p1")) {
                                 nickAlly.setText("@" + snapshot.getValue().toString());
                             } else if (snapshot.getKey().equalsIgnoreCase("d1")) {
@@ -174,10 +172,10 @@ public class DuelBuat extends AppCompatActivity {
         mListener = firebaseDB.child("duel").child("run").child(ROOM).addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot data) {
-                Iterable<DataSnapshot> elements = data.getChildren();
+                Iterator<DataSnapshot> elements = data.getChildren().iterator();
                 if( data.getChildrenCount() > 0 ) {
                     for (int i = 0; i < data.getChildrenCount(); i++) {
-                        DataSnapshot snapshot = elements.iterator().next();
+                        DataSnapshot snapshot = elements.next();
                         if (snapshot.getKey().equalsIgnoreCase("p1")) {
                             nAlly = snapshot.getValue().toString();
                             nickAlly.setText("@" + snapshot.getValue().toString());
@@ -219,15 +217,15 @@ public class DuelBuat extends AppCompatActivity {
                                 // The question map is rebuilt from scratch on each change so
                                 // deleted questions do not linger.
                                 Launcher.DUELSOAL.clear();
-                                Iterable<DataSnapshot> elements = dataSnapshot.getChildren();
+                                Iterator<DataSnapshot> elements = dataSnapshot.getChildren().iterator();
                                 if( dataSnapshot.getChildrenCount() > 0 ) {
                                     for (int i = 0; i < dataSnapshot.getChildrenCount(); i++) {
-                                        DataSnapshot snapshot = elements.iterator().next();
+                                        DataSnapshot snapshot = elements.next();
                                         if (snapshot.getChildrenCount() > 0) {
-                                            Iterable<DataSnapshot> elements2 = snapshot.getChildren();
+                                            Iterator<DataSnapshot> elements2 = snapshot.getChildren().iterator();
                                             HashMap<String,Object> SOAL = new HashMap<>();
                                             for (int x = 0; x < snapshot.getChildrenCount(); x++) {
-                                                DataSnapshot snapshot2 = elements2.iterator().next();
+                                                DataSnapshot snapshot2 = elements2.next();
                                                 SOAL.put(snapshot2.getKey(),snapshot2.getValue());
                                                 // The map is stored under the question key on every
                                                 // field. The same map object is stored each time, so

@@ -37,6 +37,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Iterator;
 
 import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 
@@ -61,8 +62,9 @@ public class HarianHome extends AppCompatActivity {
     ListView        lvData;
     FrameLayout     footer;
 
-    DatabaseReference firebaseDB;
-    ValueEventListener lastListener;
+    DatabaseReference firebaseDB, refSoal, refAudiensi, refJawab, refWinner, refLast;
+    ValueEventListener lastListener, soalListener, audiensiListener, jawabListener, winnerListener;
+    CountDownTimer countDownTimer;
 
     EmojiconEditText lblJawab;
     ImageView btEmoji;
@@ -165,8 +167,8 @@ public class HarianHome extends AppCompatActivity {
         }
 
         // The timer runs for 24 * 60 * 1000 = 1,440,000 ms, which is 24 minutes, and ticks every
-        // 1000 ms. onFinish is empty, so all screen updates stop once that window ends.
-        CountDownTimer countDownTimer = new CountDownTimer(24 * 60 * 1000, 1000) {
+        // 1000 ms. onFinish starts it again, so the screen keeps updating until onDestroy.
+        countDownTimer = new CountDownTimer(24 * 60 * 1000, 1000) {
             @Override
             public void onTick(long arg0) {
                 // ACTIVEID holds the quiz id captured in onCreate. When Launcher.IDKUIS moves to a
@@ -191,9 +193,23 @@ public class HarianHome extends AppCompatActivity {
 
             @Override
             public void onFinish() {
+                start();
             }
         };
         countDownTimer.start();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Stops the timer and the Firebase listeners, which would otherwise keep updating this
+        // closed screen and reopen it when the quiz changes.
+        countDownTimer.cancel();
+        if (soalListener != null) refSoal.removeEventListener(soalListener);
+        if (audiensiListener != null) refAudiensi.removeEventListener(audiensiListener);
+        if (jawabListener != null) refJawab.removeEventListener(jawabListener);
+        if (winnerListener != null) refWinner.removeEventListener(winnerListener);
+        if (lastListener != null) refLast.removeEventListener(lastListener);
     }
 
     @Override
@@ -305,8 +321,8 @@ public class HarianHome extends AppCompatActivity {
         }
 
         // SOAL
-        DatabaseReference refSoal = firebaseDB.child("kuis").child("soal").child(Launcher.IDKUIS);
-        refSoal.addValueEventListener(new ValueEventListener() {
+        refSoal = firebaseDB.child("kuis").child("soal").child(Launcher.IDKUIS);
+        soalListener = refSoal.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 lblSoal.setText(AppConfig.NullString(dataSnapshot.getValue()));
@@ -320,6 +336,7 @@ public class HarianHome extends AppCompatActivity {
 
         // Clear answers left over from the previous phase before the new listener fills the list.
         chat.clear();
+        adapter.notifyDataSetChanged();
         lblPeople.setText("0");
         // A missing or non-numeric reward goes through NullNumber before formatting.
         lblReward.setText("Rp " + AppConfig.number(AppConfig.NullNumber(REWARD).intValue()));
@@ -332,9 +349,9 @@ public class HarianHome extends AppCompatActivity {
         footer.setVisibility(View.VISIBLE);
 
         // REFERENSI AUDIENSI
-        firebaseDB.child("kuis").child("audiensi").child(Launcher.IDKUIS).child(auth.getAkun().akun_clientsecret).setValue(true);
-        DatabaseReference refAudiensi = firebaseDB.child("kuis").child("audiensi").child(Launcher.IDKUIS);
-        refAudiensi.addValueEventListener(new ValueEventListener() {
+        firebaseDB.child("kuis").child("audiensi").child(Launcher.IDKUIS).child(auth.getAkun().akun_clientid).setValue(true);
+        refAudiensi = firebaseDB.child("kuis").child("audiensi").child(Launcher.IDKUIS);
+        audiensiListener = refAudiensi.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 lblPeople.setText(String.valueOf(dataSnapshot.getChildrenCount()));
@@ -347,22 +364,22 @@ public class HarianHome extends AppCompatActivity {
         });
 
         // REFERENSI JAWAB
-        DatabaseReference refJawab = firebaseDB.child("kuis").child("jawab").child(Launcher.IDKUIS);
-        refJawab.addValueEventListener(new ValueEventListener() {
+        refJawab = firebaseDB.child("kuis").child("jawab").child(Launcher.IDKUIS);
+        jawabListener = refJawab.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // The list is rebuilt from the full snapshot every time. Each child becomes one
                 // row holding that child's fields, and children with no fields are skipped.
                 chat.clear();
-                Iterable<DataSnapshot> key  = dataSnapshot.getChildren();
+                Iterator<DataSnapshot> key  = dataSnapshot.getChildren().iterator();
                 if (dataSnapshot.getChildrenCount() > 0) {
                     for (int i=0; i<dataSnapshot.getChildrenCount(); i++){
-                        DataSnapshot idx    = key.iterator().next();
+                        DataSnapshot idx    = key.next();
                         HashMap<String,Object> row  = new HashMap<String, Object>();
                         if (idx.getChildrenCount() > 0){
-                            Iterable<DataSnapshot> child = idx.getChildren();
+                            Iterator<DataSnapshot> child = idx.getChildren().iterator();
                             for (int x=0; x<idx.getChildrenCount(); x++){
-                                DataSnapshot value  = child.iterator().next();
+                                DataSnapshot value  = child.next();
                                 row.put(value.getKey(), value.getValue());
                             }
                             if (row.size() > 0) {
@@ -370,8 +387,8 @@ public class HarianHome extends AppCompatActivity {
                             }
                         }
                     }
-                    adapter.notifyDataSetChanged();
                 }
+                adapter.notifyDataSetChanged();
             }
 
             @Override
@@ -431,8 +448,11 @@ public class HarianHome extends AppCompatActivity {
                 }
             });
 
-            DatabaseReference firebaseWinner = firebaseDB.child("kuis").child("winner").child(Launcher.LASTIDKUIS);
-            firebaseWinner.addValueEventListener(new ValueEventListener() {
+            // A second call replaces the listeners of the first.
+            if (winnerListener != null) refWinner.removeEventListener(winnerListener);
+            if (lastListener != null) refLast.removeEventListener(lastListener);
+            refWinner = firebaseDB.child("kuis").child("winner").child(Launcher.LASTIDKUIS);
+            winnerListener = refWinner.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     lblSoal.setText(AppConfig.NullString(dataSnapshot.getValue()));
@@ -444,21 +464,22 @@ public class HarianHome extends AppCompatActivity {
                 }
             });
 
-            DatabaseReference refJawab = firebaseDB.child("kuis").child("jawab").child(Launcher.LASTIDKUIS);
+            refLast = firebaseDB.child("kuis").child("jawab").child(Launcher.LASTIDKUIS);
             // The registration is kept so showProgress can remove it when the next quiz starts.
-            lastListener = refJawab.addValueEventListener(new ValueEventListener() {
+            lastListener = refLast.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     chat.clear();
-                    Iterable<DataSnapshot> key  = dataSnapshot.getChildren();
+                    adapter.notifyDataSetChanged();
+                    Iterator<DataSnapshot> key  = dataSnapshot.getChildren().iterator();
                     if (dataSnapshot.getChildrenCount() > 0) {
                         for (int i=0; i<dataSnapshot.getChildrenCount(); i++){
-                            DataSnapshot idx    = key.iterator().next();
+                            DataSnapshot idx    = key.next();
                             HashMap<String, Object> row = new HashMap<>();
                             if (idx.getChildrenCount() > 0) {
-                                Iterable<DataSnapshot> child = idx.getChildren();
+                                Iterator<DataSnapshot> child = idx.getChildren().iterator();
                                 for (int x=0; x<idx.getChildrenCount(); x++) {
-                                    DataSnapshot value = child.iterator().next();
+                                    DataSnapshot value = child.next();
                                     row.put(value.getKey(), value.getValue());
                                 }
 
