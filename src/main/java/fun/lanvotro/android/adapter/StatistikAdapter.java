@@ -26,7 +26,8 @@ public class StatistikAdapter extends BaseAdapter {
 
     public StatistikAdapter(Context context, ArrayList<HashMap<String, Object>> data) {
         this.context = context;
-        this.data = data;
+        // A level that has not loaded stays an empty list.
+        if (data != null) this.data = data;
     }
 
     @Override

@@ -149,8 +149,8 @@ public class Statistik extends AppCompatActivity {
         btKelurahan.setBackgroundColor(getResources().getColor(R.color.mainPrimaryDark));
         STATE = "kelurahan";
         setMyRank(myRank.get(STATE));
-        // arrData.get(STATE) can be null if pressed during a reload, so the adapter may receive
-        // null.
+        // arrData.get(STATE) is null while a reload runs or after a failed one; the adapter then
+        // shows an empty list.
         adapter = new StatistikAdapter(Statistik.this, arrData.get(STATE));
         lvData.setAdapter(adapter);
     }
@@ -330,9 +330,10 @@ public class Statistik extends AppCompatActivity {
     }
 
     /**
-     * Expects a non-null map, because `data.get` is called directly on it.
+     * A level with no rank of its own, as after a failed load, leaves the header as it is.
      */
     private void setMyRank(HashMap<String, Object> data) {
+        if (data == null) return;
         // Set Data To Layout
         lblNama.setText(AppConfig.NullString(data.get("nama")));
         lblStatus.setText("W: "+AppConfig.NullString(data.get("menang"))+"\t\t\tD: "+AppConfig.NullString(data.get("seri"))+"\t\t\tL: "+AppConfig.NullString(data.get("kalah")));

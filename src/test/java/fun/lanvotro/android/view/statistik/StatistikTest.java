@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.google.firebase.database.FirebaseDatabase;
+import com.sun.net.httpserver.HttpServer;
 
 import fun.lanvotro.android.AppConfig;
 import fun.lanvotro.android.AppTest;
@@ -19,6 +20,7 @@ import fun.lanvotro.android.view.Main;
 
 import java.lang.reflect.Field;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.HashMap;
 
@@ -89,6 +91,33 @@ public class StatistikTest extends AppTest {
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(statistik.findViewById(R.id.layout))).onRefresh();
         await(() -> text(statistik, R.id.lblStatus).equals("W: 6\t\t\tD: 1\t\t\tL: 2"));
         assertEquals("19", text(statistik, R.id.lblPoin));
+    }
+
+    /** A reply that lacks levels, as a failed load, leaves empty tabs and the header blank. */
+    @Test
+    public void aReplyMissingLevelsLeavesThemEmpty() throws Exception {
+        login("budi");
+        String api = AppConfig.SERVER_API;
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] body = "{\"status\": 1, \"data\": {\"kelurahan\": []}}".getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        try {
+            AppConfig.SERVER_API = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+            Statistik statistik = Robolectric.buildActivity(Statistik.class).setup().get();
+            await(() -> statistik.findViewById(R.id.overlay).getVisibility() == View.GONE);
+            assertEquals(0, ((ListView) statistik.findViewById(R.id.lvData)).getAdapter().getCount());
+            statistik.findViewById(R.id.btKota).performClick();
+            assertEquals(0, ((ListView) statistik.findViewById(R.id.lvData)).getAdapter().getCount());
+            assertEquals("", text(statistik, R.id.lblNama));
+        } finally {
+            AppConfig.SERVER_API = api;
+            server.stop(0);
+        }
     }
 
     @Test
