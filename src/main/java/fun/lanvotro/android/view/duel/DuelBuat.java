@@ -50,7 +50,7 @@ public class DuelBuat extends AppCompatActivity {
 
     LinearLayout btKabur;
 
-    CountDownTimer timer;
+    CountDownTimer timer, soalTimer;
 
     String nAlly;
     String lAlly;
@@ -194,7 +194,7 @@ public class DuelBuat extends AppCompatActivity {
                         }
                     }
                     // This block runs on every change to the run node once an opponent exists.
-                    // Each run attaches another question listener and starts another timer; the
+                    // Each run replaces the question listener and the timer of the run before; the
                     // started flag keeps DuelRun from opening twice.
                     if(!lokasiEnemy.getText().toString().trim().equalsIgnoreCase("")){
                         if(STATE.equalsIgnoreCase("CREATE")){
@@ -210,6 +210,9 @@ public class DuelBuat extends AppCompatActivity {
                         btKabur.setVisibility(View.INVISIBLE);
                         lblInfo.setText("Persiapan Duel!");
 
+                        if (soalListener != null) {
+                            firebaseDB.child("duel").child("soal").child(ROOM).removeEventListener(soalListener);
+                        }
                         soalListener = firebaseDB.child("duel").child("soal").child(ROOM).addValueEventListener(new ValueEventListener() {
                             @Override
                             public void onDataChange(DataSnapshot dataSnapshot) {
@@ -296,6 +299,13 @@ public class DuelBuat extends AppCompatActivity {
         if(soalListener != null) {
             firebaseDB.child("duel").child("soal").child(ROOM).removeEventListener(soalListener);
         }
+        // The timers too, or they keep updating this finished screen.
+        if(timer != null) {
+            timer.cancel();
+        }
+        if(soalTimer != null) {
+            soalTimer.cancel();
+        }
     }
 
     HashMap<String,Object> DUEL = new HashMap<>();
@@ -305,7 +315,10 @@ public class DuelBuat extends AppCompatActivity {
      * loaded. The label shows elapsed seconds modulo 60, so it wraps from 59 back to 0.
      */
     private void startTimer() {
-        new CountDownTimer(300000, 1000) {
+        if(soalTimer != null) {
+            soalTimer.cancel();
+        }
+        soalTimer = new CountDownTimer(300000, 1000) {
 
             long millis = 0;
 
@@ -314,7 +327,7 @@ public class DuelBuat extends AppCompatActivity {
                 int seconds = (int) (millis / 1000) % 60 ;
                 lblTimer.setText(String.valueOf(seconds));
 
-                // started blocks a second launch when several timers run at once.
+                // started blocks a second launch, from onFinish as well.
                 if(!started&& Launcher.DUELSOAL.size()>=5) {
                     started = true;
                     // The question listener is left attached here; onDestroy removes it once

@@ -2,6 +2,7 @@ package fun.lanvotro.android.view.duel;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
@@ -20,17 +21,18 @@ import java.util.HashMap;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class DuelTest extends AppTest {
 
     /** budi opens a duel from Main and waits in its room. */
-    static DuelBuat create() throws Exception {
+    static ActivityController<DuelBuat> create() throws Exception {
         login("budi");
         Main main = Robolectric.buildActivity(Main.class).setup().get();
         main.findViewById(R.id.btDuel).performClick();
-        DuelBuat room = next(main, DuelBuat.class);
-        await(() -> text(room, R.id.nickAlly).equals("@budi"));
+        ActivityController<DuelBuat> room = Robolectric.buildActivity(DuelBuat.class, shadowOf(main).getNextStartedActivity()).setup();
+        await(() -> text(room.get(), R.id.nickAlly).equals("@budi"));
         return room;
     }
 
@@ -49,7 +51,7 @@ public class DuelTest extends AppTest {
 
     @Test
     public void aNewDuelWaitsWithItsCreatorAndIsListedForOthers() throws Exception {
-        DuelBuat room = create();
+        DuelBuat room = create().get();
         assertEquals("Sukamaju", text(room, R.id.lokasiAlly));
         assertEquals(View.VISIBLE, room.findViewById(R.id.waiting).getVisibility());
 
@@ -61,7 +63,7 @@ public class DuelTest extends AppTest {
 
     @Test
     public void joiningShowsBothRoomsTheOpponentThenTheQuestionsOpenTheDuel() throws Exception {
-        DuelBuat creator = create();
+        DuelBuat creator = create().get();
         listedRoom().performClick();
         DuelBuat joiner = next(creator, DuelBuat.class);
         assertEquals("JOIN", joiner.getIntent().getStringExtra("STATE"));
@@ -78,6 +80,18 @@ public class DuelTest extends AppTest {
         assertEquals("@budi", text(run, R.id.nickAlly));
         assertEquals("@siti", text(run, R.id.nickEnemy));
         assertEquals("Sukamaju", text(run, R.id.lokasiEnemy));
+    }
+
+    @Test
+    public void aCreatorWhoRunsAwayStopsTheWaitingClock() throws Exception {
+        ActivityController<DuelBuat> room = create();
+        tick(5);
+        room.get().findViewById(R.id.btKabur).performClick();
+        assertTrue(room.get().isFinishing());
+        room.pause().stop().destroy();
+        String waited = text(room.get(), R.id.lblTimer);
+        tick(60);
+        assertEquals(waited, text(room.get(), R.id.lblTimer));
     }
 
     static void answer(DuelRun run, String jawaban) {
