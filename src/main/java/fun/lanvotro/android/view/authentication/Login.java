@@ -91,10 +91,8 @@ public class Login extends AppCompatActivity {
         btLogin.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Only the username is checked for empty, although the toast mentions both fields.
-                // The check runs before trimming, so a username of spaces passes here and is sent
-                // trimmed to an empty value.
-                if(etUSR.getText().toString().equalsIgnoreCase("")){
+                // Both fields are checked as they are sent, trimmed.
+                if(etUSR.getText().toString().trim().equalsIgnoreCase("") || etPWD.getText().toString().trim().equalsIgnoreCase("")){
                     Toast.makeText(getWindow().getContext(),"Username atau Password Tidak Boleh Kosong",Toast.LENGTH_SHORT).show();
                     etUSR.requestFocus();
                 }else{

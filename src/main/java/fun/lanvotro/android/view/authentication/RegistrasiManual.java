@@ -189,6 +189,16 @@ public class RegistrasiManual extends AppCompatActivity {
     }
 
     @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // Result 1 from the status screen is passed up, as Registrasi does, so the whole chain
+        // closes.
+        if (resultCode==1) {
+            setResult(1);
+            finish();
+        }
+    }
+
+    @Override
     public void onBackPressed() {
         setResult(0);
         super.onBackPressed();
