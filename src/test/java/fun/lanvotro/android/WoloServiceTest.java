@@ -72,7 +72,7 @@ public class WoloServiceTest extends AppTest {
     @Test
     public void theScheduleIsFollowedPastTwentyFourMinutesAndIntoTheNextDay() throws Exception {
         assertNotNull(Launcher.clock.getDate());
-        await(() -> Launcher.clock.getDate().getTime() > 1930276800000L);
+        await(() -> Launcher.clock.getDate().getTime() > 1900000000000L); // the server's 2031, not the device's year
         ApiServer.setTime(1930317600000L); // 2031-03-03 23:20 GMT+8
         try {
             Launcher.clock.restart();
