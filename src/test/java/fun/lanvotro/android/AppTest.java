@@ -63,6 +63,14 @@ public abstract class AppTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
 
+    /** Lets seconds pass until the service makes this quiz the current one. */
+    public static void current(String id) throws Exception {
+        await(() -> {
+            tick(1);
+            return id.equals(Launcher.IDKUIS);
+        });
+    }
+
     /** The app's clock (GMT+8) this many seconds on, as HH:mm:ss. */
     public static String clock(int seconds) {
         return new SimpleDateFormat("HH:mm:ss").format(new Date(Launcher.clock.getDate().getTime() + seconds * 1000L));

@@ -79,10 +79,7 @@ public class WoloServiceTest extends AppTest {
             await(() -> clock(0).startsWith("23:2"));
             home();
             String id = ApiServer.jadwal(clock(25 * 60), clock(26 * 60), 50000, "Ibu kota Indonesia?", "Jakarta");
-            await(() -> {
-                tick(1);
-                return id.equals(Launcher.IDKUIS);
-            });
+            current(id);
             HarianHome screen = Robolectric.buildActivity(HarianHome.class).setup().get();
             tick(27 * 60);
             assertEquals("-", Launcher.IDKUIS);

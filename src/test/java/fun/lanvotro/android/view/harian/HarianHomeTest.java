@@ -42,10 +42,7 @@ public class HarianHomeTest extends AppTest {
         Main main = home();
         String id = ApiServer.jadwal(clock(120), clock(240), 50000, "Ibu kota Indonesia?", "Jakarta");
         String next = ApiServer.jadwal(clock(300), clock(420), 10000, "5 x 7 = ?", "35");
-        await(() -> {
-            tick(1);
-            return id.equals(Launcher.IDKUIS);
-        });
+        current(id);
         main.findViewById(R.id.btHarian).performClick();
         HarianHome home = next(main, HarianHome.class);
         tick(1);
@@ -118,10 +115,7 @@ public class HarianHomeTest extends AppTest {
     public void aPlayerWhoLeavesTheQuizIsNoLongerShownIt() throws Exception {
         home();
         String id = ApiServer.jadwal(clock(60), clock(180), 50000, "Ibu kota Indonesia?", "Jakarta");
-        await(() -> {
-            tick(1);
-            return id.equals(Launcher.IDKUIS);
-        });
+        current(id);
         ActivityController<HarianHome> controller = Robolectric.buildActivity(HarianHome.class).setup();
         HarianHome home = controller.get();
         tick(61);
