@@ -1,6 +1,7 @@
 package fun.lanvotro.android;
 
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -35,7 +36,7 @@ public class AppConfig {
      * Resolved once when the class first loads. If that happens before Launcher.onCreate sets the
      * instance, this throws and the class fails to initialise.
      */
-    public static NotificationManager notificationManager = (NotificationManager) Launcher.getInstance().getSystemService(Launcher.getInstance().NOTIFICATION_SERVICE);
+    public static NotificationManager notificationManager = (NotificationManager) Launcher.getInstance().getSystemService(Context.NOTIFICATION_SERVICE);
 
     public static Main MainApp = new Main();
 
@@ -307,7 +308,6 @@ public class AppConfig {
     public static void expand(final View v, final int _heights) {
         // The measured size is not read afterwards. The height comes from _heights instead.
         v.measure(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        final int targtetHeight = _heights;
 
         // Starts at 1 rather than 0, since a height of 0 can keep the view from being laid out.
         v.getLayoutParams().height = 1;
@@ -319,7 +319,7 @@ public class AppConfig {
                 // the parent rather than _heights.
                 v.getLayoutParams().height = interpolatedTime == 1
                         ? ViewGroup.LayoutParams.MATCH_PARENT
-                        : (int)(targtetHeight * interpolatedTime);
+                        : (int)(_heights * interpolatedTime);
                 v.requestLayout();
             }
 
@@ -330,7 +330,7 @@ public class AppConfig {
         };
 
         // Duration is one ms per dp, e.g. 300px at density 2 runs 150ms.
-        a.setDuration((int)(targtetHeight / v.getContext().getResources().getDisplayMetrics().density));
+        a.setDuration((int)(_heights / v.getContext().getResources().getDisplayMetrics().density));
         v.startAnimation(a);
     }
 
@@ -375,7 +375,7 @@ public class AppConfig {
     }
 
     public static void showNotification() {
-        final android.support.v4.app.NotificationCompat.Builder builder = new android.support.v4.app.NotificationCompat.Builder(Launcher.getInstance());
+        final NotificationCompat.Builder builder = new NotificationCompat.Builder(Launcher.getInstance());
         builder.setAutoCancel(false);
         builder.setOngoing(true);
         builder.setSmallIcon(R.mipmap.ic_launcher);
