@@ -116,12 +116,10 @@ public class DuelBuat extends AppCompatActivity {
                     int hours   = (int) ((millis / (1000*60*60)) % 24);
 
                     if(hours>0) {
-                        // The "+ +seconds" is a unary plus on an int, so the text is the same as
-                        // "+ seconds".
-                        lblTimer.setText(hours+" Jam "+minutes+" Menit "+ +seconds+" Detik");
+                        lblTimer.setText(hours+" Jam "+minutes+" Menit "+seconds+" Detik");
                     }else{
                         if(minutes>0){
-                            lblTimer.setText(minutes+" Menit "+ +seconds+" Detik");
+                            lblTimer.setText(minutes+" Menit "+seconds+" Detik");
                         }else{
                             lblTimer.setText(seconds+" Detik");
                         }
