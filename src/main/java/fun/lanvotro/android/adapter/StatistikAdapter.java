@@ -66,7 +66,7 @@ public class StatistikAdapter extends BaseAdapter {
                 + "\t\t\tD: " + AppConfig.NullString(item.get("seri"))
                 + "\t\t\tL: " + AppConfig.NullString(item.get("kalah")));
         // Points go through NullNumber and AppConfig.number before display.
-        lblPoin.setText(AppConfig.number(AppConfig.NullNumber(item.get("poin")).intValue()));
+        lblPoin.setText(AppConfig.number(AppConfig.NullNumber(item.get("poin"))));
 
         // The top three positions show medal images; from the fourth row on, the rank is shown as
         // text, position plus one, so index 3 shows "4".

@@ -339,7 +339,7 @@ public class HarianHome extends AppCompatActivity {
         adapter.notifyDataSetChanged();
         lblPeople.setText("0");
         // A missing or non-numeric reward goes through NullNumber before formatting.
-        lblReward.setText("Rp " + AppConfig.number(AppConfig.NullNumber(REWARD).intValue()));
+        lblReward.setText("Rp " + AppConfig.number(AppConfig.NullNumber(REWARD)));
         panelTimer.setVisibility(View.VISIBLE);
         panelPeople.setVisibility(View.VISIBLE);
         panelReward.setVisibility(View.VISIBLE);

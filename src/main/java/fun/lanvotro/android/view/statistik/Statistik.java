@@ -337,7 +337,7 @@ public class Statistik extends AppCompatActivity {
         // Set Data To Layout
         lblNama.setText(AppConfig.NullString(data.get("nama")));
         lblStatus.setText("W: "+AppConfig.NullString(data.get("menang"))+"\t\t\tD: "+AppConfig.NullString(data.get("seri"))+"\t\t\tL: "+AppConfig.NullString(data.get("kalah")));
-        lblPoin.setText(AppConfig.number(AppConfig.NullNumber(data.get("poin")).intValue()));
+        lblPoin.setText(AppConfig.number(AppConfig.NullNumber(data.get("poin"))));
         // Ranks 1 to 3 swap the number for a medal icon. Above 3 the number is shown as text.
         int rank = AppConfig.NullNumber(data.get("rank"));
 
