@@ -272,8 +272,6 @@ public class WoloService extends Service {
                                     break;
                                 }else{
                                     // waktu saat ini (artinya kuis sudah selesai)
-                                    long diffselesai2 = date2.getTime();
-                                    long diffnow = Launcher.clock.getDate().getTime();
                                     // Only when the last quiz in the list has ended is the day
                                     // marked finished with "-" as the current id.
                                     if (data.size() == x + 1) {
