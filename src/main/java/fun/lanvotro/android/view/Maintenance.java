@@ -3,7 +3,6 @@ package fun.lanvotro.android.view;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import fun.lanvotro.android.Launcher;
@@ -23,7 +22,7 @@ public class Maintenance extends AppCompatActivity {
         setContentView(R.layout.activity_maintenance);
         KET=getIntent().getStringExtra("KET");
         ((TextView)findViewById(R.id.lblKet)).setText(KET);
-        ((LinearLayout)findViewById(R.id.btKeluar)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btKeluar).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Launcher.activityPaused();
