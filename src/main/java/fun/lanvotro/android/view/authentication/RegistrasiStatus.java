@@ -123,14 +123,14 @@ public class RegistrasiStatus extends AppCompatActivity {
                         }
 
                         @Override
-                        public void OnFailed(int i) {
+                        public void OnFailed(int errcode) {
                             pDialog.dismiss();
                             overlay.setVisibility(View.GONE);
                             // Only codes 2 (wrong code) and 3 (username taken) show a message. Any
                             // other failure just hides the progress UI silently.
-                            if(i==2){
+                            if(errcode==2){
                                 Toast.makeText(RegistrasiStatus.this,"Kode Verfikasi tidak sesuai!",Toast.LENGTH_LONG).show();
-                            }else if(i==3){
+                            }else if(errcode==3){
                                 Toast.makeText(RegistrasiStatus.this,"Username telah digunakan!",Toast.LENGTH_LONG).show();
                             }
                         }
