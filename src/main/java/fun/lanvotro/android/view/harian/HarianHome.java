@@ -311,7 +311,7 @@ public class HarianHome extends AppCompatActivity {
         // Detach the previous quiz's answer listener before its node is deleted. Otherwise the
         // deletion would fire that listener and overwrite the shared chat list.
         if (lastListener != null) {
-            firebaseDB.child("kuis").child("jawab").child(Launcher.LASTIDKUIS).removeEventListener(lastListener);
+            refLast.removeEventListener(lastListener);
         }
 
         // A blank LASTIDKUIS would point at the parent "jawab" node itself, so the delete runs
